@@ -1,0 +1,38 @@
+package tw.garrivan.fcm;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Starts the app on a phone that Robolectric plays, with the IMEI of the system property
+ * "imei", and prints what the main screen shows:
+ * mvn -q test -Dtest=AppLauncher -Dimei=358240051111110
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppLauncher {
+
+    @Test
+    public void start() throws Exception {
+        Phone phone = new Phone(System.getProperty("imei", "358240051111110"), true);
+        print(phone.launch());
+    }
+
+    static void print(Main2Activity activity) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        System.out.println("textView2: " + ((TextView) activity.findViewById(R.id.textView2)).getText());
+        System.out.println("textView3: " + ((TextView) activity.findViewById(R.id.textView3)).getText());
+        System.out.println("imageView2: " + (((ImageView) activity.findViewById(R.id.imageView2)).getDrawable()
+                == null ? "no QR code" : "QR code"));
+        System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        System.out.println("dialog: " + (dialog == null ? null : shadowOf(dialog).getMessage()));
+    }
+}
