@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,15 +15,22 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the app on a phone that Robolectric plays, with the IMEI of the system property
- * "imei", and prints what the main screen shows:
+ * "imei" and the company's servers stand-in from stubs/, then starts it again, as a user
+ * reopening it, and prints what the main screen shows each time:
  * mvn -q test -Dtest=AppLauncher -Dimei=358240051111110
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
 
+    @Rule
+    public final Phone phone = new Phone();
+
     @Test
     public void start() throws Exception {
-        Phone phone = new Phone(System.getProperty("imei", "358240051111110"), true);
+        phone.with(System.getProperty("imei", "358240051111110"), true);
+        System.out.println("== first start");
+        print(phone.launch());
+        System.out.println("== started again");
         print(phone.launch());
     }
 

@@ -6,17 +6,19 @@ import static org.junit.Assert.assertNotNull;
 import android.app.NotificationManager;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
+    @Rule
+    public final Phone phone = new Phone();
 
     @Test
     public void showsAndKeepsTheImeiWhenPermitted() throws Exception {
-        Phone phone = new Phone("358240051111110", true);
-        Main2Activity activity = phone.launch();
+        Main2Activity activity = phone.with("358240051111110", true).launch();
 
         assertEquals("358240051111110", ((TextView) activity.findViewById(R.id.textView2)).getText());
         assertEquals("358240051111110", QueryPreferences.getImeiId(phone.app));
@@ -26,7 +28,7 @@ public class MainScreenTest {
 
     @Test
     public void saysSoWhenThePermissionIsRefused() throws Exception {
-        Main2Activity activity = new Phone("358240051111110", false).launch();
+        Main2Activity activity = phone.with("358240051111110", false).launch();
 
         assertEquals("APP充許權取得失敗。", ((TextView) activity.findViewById(R.id.textView2)).getText().toString());
     }

@@ -9,19 +9,42 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import java.lang.reflect.Method;
+import java.nio.file.Paths;
 
+import companyserver.CompanyServer;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
-/** The phone's part, which Robolectric plays: IMEI, permission, launcher and started services. */
-class Phone {
-    final Application app = RuntimeEnvironment.getApplication();
+/**
+ * The phone's part, which Robolectric plays (IMEI, permission, launcher, started services), with
+ * the company's servers stand-in from stubs/ running for the time of a test.
+ */
+class Phone extends ExternalResource {
+    Application app;
+    CompanyServer server;
+    private ActivityController<Main2Activity> screen;
 
-    Phone(String imei, boolean permitted) {
+    @Override
+    protected void before() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = new CompanyServer(Paths.get(System.getProperty("stubs.dir"), "server", "company-data.txt")).start();
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+    }
+
+    Phone with(String imei, boolean permitted) {
         shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(imei);
         if (permitted) {
             shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
         }
+        return this;
     }
 
     /** Starts the app from the launcher, as Android does, and runs the services it starts. */
@@ -29,11 +52,16 @@ class Phone {
         return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     }
 
+    /** Leaves the screen shown before, if any, then starts the app with this intent. */
     Main2Activity start(Intent intent) throws Exception {
-        Main2Activity activity = Robolectric.buildActivity(Main2Activity.class,
-                intent.setClass(app, Main2Activity.class)).setup().get();
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
+        ShadowToast.reset();
+        ShadowAlertDialog.reset();
+        screen = Robolectric.buildActivity(Main2Activity.class, intent.setClass(app, Main2Activity.class)).setup();
         runStartedServices();
-        return activity;
+        return screen.get();
     }
 
     /** Runs each service that was started, in order, as Android would on its worker thread. */
