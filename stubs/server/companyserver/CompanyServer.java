@@ -1,6 +1,7 @@
 // Stand-in for the company's servers push.example, update.example and download.example, which
 // can't be reached here: one small HTTP server on a loopback port that does their work from the
-// data file beside it (company-data.txt).  The app's URLs stay as written; the JVM's
+// data file beside it (company-data.txt): devices with their site and employee, the latest
+// release of the app and its APK file.  The app's URLs stay as written; the JVM's
 // http.proxyHost and http.proxyPort send them here, and the path picks the page.
 package companyserver;
 
@@ -82,6 +83,16 @@ public class CompanyServer {
             String[] device = devices.get(form.get("IME_NO"));
             reply(exchange, "application/json", device != null
                     ? employee("OK", device) : "{\"ret_c\":\"ERR not registered at a site\"}");
+        } else if (path.equals("/chkAppVer.aspx")) {
+            reply(exchange, "text/plain", releaseVersion != null ? releaseVersion : "ERR no release");
+        } else if (path.equals("/getAPK.aspx")) {
+            if (releaseApk == null || !Files.isRegularFile(releaseApk)) {
+                reply(exchange, "text/plain", "ERR no APK file");
+                return;
+            }
+            exchange.getResponseHeaders().set("Content-Disposition",
+                    "attachment; filename=" + releaseApk.getFileName());
+            reply(exchange, "application/vnd.android.package-archive", Files.readAllBytes(releaseApk));
         } else {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();

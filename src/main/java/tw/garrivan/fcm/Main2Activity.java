@@ -467,7 +467,7 @@ public class Main2Activity extends AppCompatActivity
                 break;
             case Constants.STATE_ACTION_GETNEWOK:
                 Toast.makeText(Main2Activity.this, event.message, Toast.LENGTH_LONG).show();
-                File apkFile = new File(Environment.getExternalStorageDirectory()+"/download/"+event.message);
+                File apkFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), event.message);
                 if (!isSignedLikeInstalledApp(apkFile)) {
                     Toast.makeText(Main2Activity.this, "下載檔案驗證失敗。", Toast.LENGTH_LONG).show();
                     break;

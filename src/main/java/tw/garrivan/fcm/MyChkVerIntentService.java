@@ -141,13 +141,13 @@ public class MyChkVerIntentService extends IntentService {
         try {
             File dir = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS);
             dir.mkdirs();
-            File file = new File(dir, fileName);
-            FileOutputStream fos = new FileOutputStream(file);
             if (!httpcon.getContentType().startsWith("text")) {
                 String disposition = httpcon.getHeaderField("Content-Disposition");
                 if (disposition != null && disposition.indexOf("=") != -1) {
                     fileName = disposition.split("=")[1];
                 }
+                File file = new File(dir, fileName);
+                FileOutputStream fos = new FileOutputStream(file);
                 InputStream is = httpcon.getInputStream();
                 byte[] buffer = new byte[1024];
                 int byteRead;

@@ -5,10 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
+import android.content.pm.Signature;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import companyserver.CompanyServer;
@@ -24,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
  * the company's servers stand-in from stubs/ running for the time of a test.
  */
 class Phone extends ExternalResource {
+    static final Signature APP_SIGNATURE = new Signature("308201a2a003020102");
     Application app;
     CompanyServer server;
     private ActivityController<Main2Activity> screen;
@@ -31,12 +37,22 @@ class Phone extends ExternalResource {
     @Override
     protected void before() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[] {APP_SIGNATURE};
         server = new CompanyServer(Paths.get(System.getProperty("stubs.dir"), "server", "company-data.txt")).start();
     }
 
     @Override
     protected void after() {
         server.stop();
+    }
+
+    /** Serves these data (see stubs/server/company-data.txt) instead; files resolve in a temp folder. */
+    void serve(String data) throws IOException {
+        Path file = Files.createTempFile("company-data", ".txt");
+        Files.write(file, data.getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        server = new CompanyServer(file).start();
     }
 
     Phone with(String imei, boolean permitted) {
