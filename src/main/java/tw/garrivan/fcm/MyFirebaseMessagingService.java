@@ -96,7 +96,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         long[] lsnVibrate = new long[] {500, 500, 500, 500, 500, 500, 500, 500, 500};
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(Main2Activity.mContext, "lsn1")
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(Main2Activity.mContext, Constants.NOTIFY_CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_stat_start)
                 .setContentTitle(title)
                 .setContentText(messageBody)
