@@ -2,6 +2,7 @@ package tw.garrivan.fcm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.widget.TextView;
@@ -31,5 +32,6 @@ public class MainScreenTest {
         Main2Activity activity = phone.with("358240051111110", false).launch();
 
         assertEquals("APP充許權取得失敗。", ((TextView) activity.findViewById(R.id.textView2)).getText().toString());
+        assertEquals(android.Manifest.permission.READ_PHONE_STATE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
     }
 }

@@ -51,6 +51,7 @@ class Phone extends ExternalResource {
     void serve(String data) throws IOException {
         Path file = Files.createTempFile("company-data", ".txt");
         Files.write(file, data.getBytes(StandardCharsets.UTF_8));
+        file.toFile().deleteOnExit();
         server.stop();
         server = new CompanyServer(file).start();
     }
