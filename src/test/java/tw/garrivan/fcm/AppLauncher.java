@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,8 +35,8 @@ public class AppLauncher {
 
     static void print(Main2Activity activity) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        System.out.println("textView2: " + ((TextView) activity.findViewById(R.id.textView2)).getText());
-        System.out.println("textView3: " + ((TextView) activity.findViewById(R.id.textView3)).getText());
+        System.out.println("textView2: " + Phone.text(activity, R.id.textView2));
+        System.out.println("textView3: " + Phone.text(activity, R.id.textView3));
         System.out.println("imageView2: " + (((ImageView) activity.findViewById(R.id.imageView2)).getDrawable()
                 == null ? "no QR code" : "QR code"));
         System.out.println("toast: " + ShadowToast.getTextOfLatestToast());

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
-import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,7 +20,7 @@ public class MainScreenTest {
     public void showsAndKeepsTheImeiWhenPermitted() throws Exception {
         Main2Activity activity = phone.with("358240051111110", true).launch();
 
-        assertEquals("358240051111110", ((TextView) activity.findViewById(R.id.textView2)).getText());
+        assertEquals("358240051111110", Phone.text(activity, R.id.textView2));
         assertEquals("358240051111110", QueryPreferences.getImeiId(phone.app));
         assertNotNull(phone.app.getSystemService(NotificationManager.class)
                 .getNotificationChannel(Constants.NOTIFY_CHANNEL_ID));
@@ -31,7 +30,7 @@ public class MainScreenTest {
     public void saysSoWhenThePermissionIsRefused() throws Exception {
         Main2Activity activity = phone.with("358240051111110", false).launch();
 
-        assertEquals("APP充許權取得失敗。", ((TextView) activity.findViewById(R.id.textView2)).getText().toString());
+        assertEquals("APP充許權取得失敗。", Phone.text(activity, R.id.textView2));
         assertEquals(android.Manifest.permission.READ_PHONE_STATE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
     }
 }

@@ -2,12 +2,14 @@ package tw.garrivan.fcm;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
 import android.content.pm.Signature;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.widget.TextView;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -39,7 +41,16 @@ class Phone extends ExternalResource {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[] {APP_SIGNATURE};
-        server = new CompanyServer(Paths.get(System.getProperty("stubs.dir"), "server", "company-data.txt")).start();
+        server = new CompanyServer(serverFile("company-data.txt")).start();
+    }
+
+    /** A file of the company's servers stand-in in stubs/server. */
+    static Path serverFile(String name) {
+        return Paths.get(System.getProperty("stubs.dir"), "server", name);
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Override

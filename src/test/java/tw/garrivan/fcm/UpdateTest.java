@@ -16,7 +16,6 @@ import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.security.Permission;
 
 import org.junit.Rule;
@@ -103,7 +102,7 @@ public class UpdateTest {
             System.setSecurityManager(null);
         }
 
-        assertArrayEquals(Files.readAllBytes(Paths.get(System.getProperty("stubs.dir"), "server", "fcm-1.1.apk")),
+        assertArrayEquals(Files.readAllBytes(Phone.serverFile("fcm-1.1.apk")),
                 Files.readAllBytes(apk.toPath()));
         Intent installer = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
