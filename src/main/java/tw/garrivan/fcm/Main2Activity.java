@@ -45,6 +45,7 @@ import com.google.zxing.common.BitMatrix;
 import com.journeyapps.barcodescanner.BarcodeEncoder;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -243,7 +244,7 @@ public class Main2Activity extends AppCompatActivity
                 String notyLastVer2 = QueryPreferences.getNotyLastVer(this);
                 if (  notyLastVer2 != ""
                         && version_name != ""
-                        && notyLastVer2.compareTo(version_name) > 0) {
+                        && compareVersions(notyLastVer2, version_name) > 0) {
                     showDialog3(Main2Activity.mContext,"有更新版本，是否下載並安裝新版本？");
                 }
 
@@ -257,6 +258,16 @@ public class Main2Activity extends AppCompatActivity
     }
 
 
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // 取得權限後重新建立畫面，讀取 IMEI 並註冊
+        if (requestCode == REQUEST_CODE_PERMISSION && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            recreate();
+        }
+    }
 
     @Override
     public void onBackPressed() {
@@ -324,7 +335,7 @@ public class Main2Activity extends AppCompatActivity
 
          if (id == R.id.nav_good_notify) {
             Uri uri = null;
-            if (imei_id == "") {
+            if (imei_id == null || imei_id == "") {
                 uri = Uri.parse("https://www.portal.example/dsp_msg/?");
             }
             else  {
@@ -450,7 +461,7 @@ public class Main2Activity extends AppCompatActivity
 
                 else {
 
-                    if (server_version.compareTo(version_name) > 0) {
+                    if (compareVersions(server_version, version_name) > 0) {
                         showDialog3(Main2Activity.mContext,"有更新版本，是否下載並安裝新版本？");
                     }
                     else {
@@ -611,6 +622,18 @@ public class Main2Activity extends AppCompatActivity
         alert.show();
     }
 
+
+    /** Compares version names part by part, numbers as numbers, so "1.10" is newer than "1.9". */
+    static int compareVersions(String a, String b) {
+        String[] pa = a.split("\\."), pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            String x = i < pa.length ? pa[i] : "0", y = i < pb.length ? pb[i] : "0";
+            int c = x.matches("\\d+") && y.matches("\\d+")
+                    ? new BigInteger(x).compareTo(new BigInteger(y)) : x.compareTo(y);
+            if (c != 0) return c;
+        }
+        return 0;
+    }
 
     private boolean isSignedLikeInstalledApp(File apkFile) {
         PackageManager pm = getPackageManager();

@@ -141,20 +141,20 @@ public class MyChkVerIntentService extends IntentService {
         try {
             File dir = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS);
             dir.mkdirs();
-            if (!httpcon.getContentType().startsWith("text")) {
+            if (httpcon.getContentType() != null && !httpcon.getContentType().startsWith("text")) {
                 String disposition = httpcon.getHeaderField("Content-Disposition");
                 if (disposition != null && disposition.indexOf("=") != -1) {
                     fileName = disposition.split("=")[1];
                 }
                 File file = new File(dir, fileName);
-                FileOutputStream fos = new FileOutputStream(file);
-                InputStream is = httpcon.getInputStream();
-                byte[] buffer = new byte[1024];
-                int byteRead;
-                while ((byteRead = is.read(buffer)) > 0) {
-                    fos.write(buffer, 0, byteRead);
+                try (FileOutputStream fos = new FileOutputStream(file)) {
+                    InputStream is = httpcon.getInputStream();
+                    byte[] buffer = new byte[1024];
+                    int byteRead;
+                    while ((byteRead = is.read(buffer)) > 0) {
+                        fos.write(buffer, 0, byteRead);
+                    }
                 }
-                fos.close();
 
                 // 通知 view
                 EventBus.getDefault().post(new MessageEvent(7, fileName));

@@ -122,13 +122,15 @@ public class RegistrationIntentService extends IntentService {
             String result = "";
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 String line;
-                BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                while ((line = br.readLine()) != null) {
-                    result += line;
+                try (BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                    while ((line = br.readLine()) != null) {
+                        result += line;
+                    }
                 }
             } else {
                 result = "";
             }
+            conn.disconnect();
 
             //JSON
             JSONObject jsonObj = new JSONObject(result);
@@ -198,13 +200,15 @@ public class RegistrationIntentService extends IntentService {
             String result = "";
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 String line;
-                BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                while ((line = br.readLine()) != null) {
-                    result += line;
+                try (BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                    while ((line = br.readLine()) != null) {
+                        result += line;
+                    }
                 }
             } else {
                 result = "";
             }
+            conn.disconnect();
 
             //JSON
             JSONObject jsonObj = new JSONObject(result);

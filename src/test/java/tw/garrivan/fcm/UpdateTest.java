@@ -72,6 +72,14 @@ public class UpdateTest {
     }
 
     @Test
+    public void releaseWithMoreDigitsIsNewer() throws Exception {
+        shadowOf(phone.app.getPackageManager()).getInternalMutablePackageInfo("tw.garrivan.fcm").versionName = "1.9";
+        phone.serve("release\t1.10\tfcm-1.10.apk\n");
+        checkForNewVersion();
+        assertEquals("有更新版本，是否下載並安裝新版本？", dialogMessage());
+    }
+
+    @Test
     public void checkFailsWithoutARelease() throws Exception {
         phone.serve("");
         checkForNewVersion();
@@ -127,6 +135,16 @@ public class UpdateTest {
     public void textAnswerIsNoDownload() throws Exception {
         phone.serve("release\t1.1\tmissing.apk\n");
         checkForNewVersion();
+        answerYes();
+        phone.runStartedServices();
+
+        assertEquals("下載新版失敗，請稍候再試!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void downloadFailsWhenTheServerIsDown() throws Exception {
+        checkForNewVersion();
+        phone.server.stop();
         answerYes();
         phone.runStartedServices();
 
