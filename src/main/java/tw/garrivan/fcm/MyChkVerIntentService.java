@@ -73,12 +73,12 @@ public class MyChkVerIntentService extends IntentService {
                     Log.e(TAG, "Error HttpPost: " + e.getMessage(), e);
                 }
                 if (res.startsWith("ERR")) {
-                    EventBus.getDefault().post(new MessageEvent(4, "新版檢查失敗，請稍候再試!"));
+                    EventBus.getDefault().post(new MessageEvent(Constants.STATE_ACTION_CHKNEWFAIL, "新版檢查失敗，請稍候再試!"));
                 } else {
                     // 儲存 lastVer
                     QueryPreferences.setNotyLastVer(Main2Activity.mContext, res);
                     // 通知 view 可下載 lastVer
-                    EventBus.getDefault().post(new MessageEvent(5, res));
+                    EventBus.getDefault().post(new MessageEvent(Constants.STATE_ACTION_CHKNEWOK, res));
                 }
             } else if (ACTION_GET.equals(action)) {
                 Boolean res = false;
@@ -90,7 +90,7 @@ public class MyChkVerIntentService extends IntentService {
                     Log.e(TAG, "Error HttpPost: " + e.getMessage(), e);
                 }
                 if (!res) {
-                    EventBus.getDefault().post(new MessageEvent(6, "下載新版失敗，請稍候再試!"));
+                    EventBus.getDefault().post(new MessageEvent(Constants.STATE_ACTION_GETNEWFAIL, "下載新版失敗，請稍候再試!"));
                 }
             }
         }
@@ -157,7 +157,7 @@ public class MyChkVerIntentService extends IntentService {
                 }
 
                 // 通知 view
-                EventBus.getDefault().post(new MessageEvent(7, fileName));
+                EventBus.getDefault().post(new MessageEvent(Constants.STATE_ACTION_GETNEWOK, fileName));
 
                 return true;
             } else {

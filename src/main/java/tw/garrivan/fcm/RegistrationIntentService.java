@@ -67,25 +67,25 @@ public class RegistrationIntentService extends IntentService {
                 if (this.sendRegistrationToServer2(token)!=0) {
                     Log.d(TAG, "Failed to complete token refresh");
                     QueryPreferences.setAppServerOk(Main2Activity.mContext,false);
-                    EventBus.getDefault().post(new MessageEvent(1,"註冊ACME SERVER失敗!"));
+                    EventBus.getDefault().post(new MessageEvent(Constants.STATE_ACTION_FAIL,"註冊ACME SERVER失敗!"));
                 } else {
                     subscribeTopics(token);
                     QueryPreferences.setAppServerOk(Main2Activity.mContext,true);
-                    EventBus.getDefault().post(new MessageEvent(0,"OK!"));
+                    EventBus.getDefault().post(new MessageEvent(Constants.STATE_ACTION_OK,"OK!"));
                 }
             }
         } catch (MalformedURLException e) {
             Log.e(TAG, "MalformedURLException: " + e.getMessage(), e );
             QueryPreferences.setAppServerOk(Main2Activity.mContext,false);
-            EventBus.getDefault().post(new MessageEvent(1,"Fail!"));
+            EventBus.getDefault().post(new MessageEvent(Constants.STATE_ACTION_FAIL,"Fail!"));
         } catch (IOException e) {
             Log.e(TAG, "Error HttpPost: " + e.getMessage(), e );
             QueryPreferences.setAppServerOk(Main2Activity.mContext,false);
-            EventBus.getDefault().post(new MessageEvent(1,"Fail!"));
+            EventBus.getDefault().post(new MessageEvent(Constants.STATE_ACTION_FAIL,"Fail!"));
         } catch (Exception e) {
             Log.d(TAG, "Failed to complete token refresh", e);
             QueryPreferences.setAppServerOk(Main2Activity.mContext,false);
-            EventBus.getDefault().post(new MessageEvent(1,"Fail!"));
+            EventBus.getDefault().post(new MessageEvent(Constants.STATE_ACTION_FAIL,"Fail!"));
         }
     }
 
@@ -140,7 +140,7 @@ public class RegistrationIntentService extends IntentService {
                 bReturnValue = 0;
                 if (!QueryPreferences.getSitRegOk(Main2Activity.mContext)) {
                     String sMsg=jsonObj.getString("sit_na")+" "+jsonObj.getString("emp_na");
-                    EventBus.getDefault().post(new MessageEvent(2,sMsg));
+                    EventBus.getDefault().post(new MessageEvent(Constants.STATE_ACTION_EMPINFO,sMsg));
                 }
                 QueryPreferences.setSitRegOk(Main2Activity.mContext,true);
                 QueryPreferences.setSitNo(Main2Activity.mContext,jsonObj.getString("sit_no"));
@@ -219,7 +219,7 @@ public class RegistrationIntentService extends IntentService {
                 if (jsonObj.getString("ret_c").startsWith("OK0")) {
                     if (!QueryPreferences.getSitRegOk(Main2Activity.mContext)) {
                         String sMsg=jsonObj.getString("sit_na")+" "+jsonObj.getString("emp_na");
-                        EventBus.getDefault().post(new MessageEvent(2,sMsg));
+                        EventBus.getDefault().post(new MessageEvent(Constants.STATE_ACTION_EMPINFO,sMsg));
                     }
                     QueryPreferences.setSitRegOk(Main2Activity.mContext,true);
                     QueryPreferences.setSitNo(Main2Activity.mContext,jsonObj.getString("sit_no"));
