@@ -179,14 +179,14 @@ public class Main2Activity extends AppCompatActivity
                 }
 
 
-                startService(RegistrationIntentService.newIntent2(this) );
+                startService(RegistrationIntentService.newEmpInfoIntent(this) );
 
 
             }
             else {
                 tvSitName.setText("站所端尚未註冊。");
 
-                startService(RegistrationIntentService.newIntent2(this) );
+                startService(RegistrationIntentService.newEmpInfoIntent(this) );
 
 
             }
@@ -245,7 +245,7 @@ public class Main2Activity extends AppCompatActivity
                 if (  notyLastVer2 != ""
                         && version_name != ""
                         && compareVersions(notyLastVer2, version_name) > 0) {
-                    showDialog3(Main2Activity.mContext,"有更新版本，是否下載並安裝新版本？");
+                    showUpdateDialog(Main2Activity.mContext,"有更新版本，是否下載並安裝新版本？");
                 }
 
             }
@@ -300,7 +300,7 @@ public class Main2Activity extends AppCompatActivity
 
 
         if (id == R.id.action_chk_new) {
-            MyChkVerIntentService.startActionBaz(this);
+            MyChkVerIntentService.startActionChkVer(this);
 
             return true;
         }
@@ -462,7 +462,7 @@ public class Main2Activity extends AppCompatActivity
                 else {
 
                     if (compareVersions(server_version, version_name) > 0) {
-                        showDialog3(Main2Activity.mContext,"有更新版本，是否下載並安裝新版本？");
+                        showUpdateDialog(Main2Activity.mContext,"有更新版本，是否下載並安裝新版本？");
                     }
                     else {
                         showDialog(Main2Activity.mContext,"目前已安裝版本為最新版。");
@@ -532,21 +532,21 @@ public class Main2Activity extends AppCompatActivity
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Icon.createWithResource(this,R.drawable.ic_stat_start);
 
-                Notification.Builder mBuilder2 = new Notification.Builder(this,Constants.NOTIFY_CHANNEL_ID)
+                Notification.Builder mBuilder = new Notification.Builder(this,Constants.NOTIFY_CHANNEL_ID)
                         .setContentTitle(notyTitle)
                         .setContentText(notyMessage)
                         .setSmallIcon(android.R.drawable.ic_dialog_info)
                         .setChannelId(Constants.NOTIFY_CHANNEL_ID);
 
-                mBuilder2.setContentIntent(contentIntent);
-                Notification notification = mBuilder2.build();
+                mBuilder.setContentIntent(contentIntent);
+                Notification notification = mBuilder.build();
                 notificationManager.notify(101,notification);
             }
             else {
 
                 long[] pattern = {500, 500, 500, 500, 500, 500, 500, 500, 500};
                 Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                NotificationCompat.Builder mBuilder2 =
+                NotificationCompat.Builder mBuilder =
                         new NotificationCompat.Builder(mContext)
                                 .setSmallIcon(R.drawable.ic_stat_start)
                                 .setContentTitle(notyTitle)
@@ -557,7 +557,7 @@ public class Main2Activity extends AppCompatActivity
                                 .setContentIntent(contentIntent);
                  NotificationManager mNotificationManager =
                         (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-                mNotificationManager.notify(0, mBuilder2.build());
+                mNotificationManager.notify(0, mBuilder.build());
 
 
             }
@@ -585,7 +585,7 @@ public class Main2Activity extends AppCompatActivity
         }
     }
 
-    public void showDialog3(Context context,String message) {
+    public void showUpdateDialog(Context context,String message) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setMessage(message)

@@ -26,8 +26,8 @@ import org.greenrobot.eventbus.EventBus;
  * a service on a separate handler thread.
  */
 public class MyChkVerIntentService extends IntentService {
-    private static final String ACTION_FOO = "tw.garrivan.fcm.action.FOO";
-    private static final String ACTION_GET = "tw.garrivan.fcm.action.BAZ";
+    private static final String ACTION_CHK_VER = "tw.garrivan.fcm.action.CHK_VER";
+    private static final String ACTION_GET = "tw.garrivan.fcm.action.GET";
 
     private static final String EXTRA_OLDVER = "tw.garrivan.fcm.extra.OLDVER";
     private static final String EXTRA_PARAM2 = "tw.garrivan.fcm.extra.PARAM2";
@@ -53,9 +53,9 @@ public class MyChkVerIntentService extends IntentService {
     /**
      * Starts this service to check for the latest version.
      */
-    public static void startActionBaz(Context context) {
+    public static void startActionChkVer(Context context) {
         Intent intent = new Intent(context, MyChkVerIntentService.class);
-        intent.setAction(ACTION_FOO);
+        intent.setAction(ACTION_CHK_VER);
         context.startService(intent);
     }
 
@@ -63,10 +63,10 @@ public class MyChkVerIntentService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if (ACTION_FOO.equals(action)) {
+            if (ACTION_CHK_VER.equals(action)) {
                 String res = "ERR";
                 try {
-                    res = handleActionFoo();
+                    res = handleActionChkVer();
                 } catch (MalformedURLException e) {
                     Log.e(TAG, "MalformedURLException: " + e.getMessage(), e);
                 } catch (IOException e) {
@@ -99,7 +99,7 @@ public class MyChkVerIntentService extends IntentService {
     /**
      * Asks the server for the latest version; returns "ERR" on failure.
      */
-    private String handleActionFoo() throws IOException {
+    private String handleActionChkVer() throws IOException {
         String res = "ERR";
         if (!isNetworkAvailableAndConnected()) return res;
         URL url = new URL("http://update.example/chkAppVer.aspx?APP_ID=YOUR_APP_ID");

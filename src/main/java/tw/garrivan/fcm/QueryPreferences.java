@@ -169,10 +169,10 @@ public class QueryPreferences {
     }
 
     @NonNull
-    public static void setNotyLastVer(Context context, String aUrl) {
+    public static void setNotyLastVer(Context context, String aLastVer) {
         PreferenceManager.getDefaultSharedPreferences(context)
                 .edit()
-                .putString(NOTY_LAST_VER, aUrl)
+                .putString(NOTY_LAST_VER, aLastVer)
                 .apply();
     }
 }

@@ -41,7 +41,7 @@ public class RegistrationIntentService extends IntentService {
         return intent;
     }
 
-    public static Intent newIntent2(Context context) {
+    public static Intent newEmpInfoIntent(Context context) {
         Intent intent = new Intent(context, RegistrationIntentService.class);
         intent.putExtra(EXTRA_SRT_C, "2");
         return intent;
@@ -96,7 +96,7 @@ public class RegistrationIntentService extends IntentService {
         if (!QueryPreferences.getImeiOk(Main2Activity.mContext)) return -1;
         String sIMEI_NO = QueryPreferences.getImeiId(Main2Activity.mContext);
 
-        int bReturnValue=-1;
+        int iReturnValue=-1;
         String sURLPost = "http://push.example/getEMPINFO.aspx";
         HashMap<String, String> postDataParams = new HashMap<>();
         postDataParams.put("IME_NO",sIMEI_NO);
@@ -137,7 +137,7 @@ public class RegistrationIntentService extends IntentService {
             String ret_c=jsonObj.getString("ret_c");
             // Start with "OK"
             if (ret_c.startsWith("OK")) {
-                bReturnValue = 0;
+                iReturnValue = 0;
                 if (!QueryPreferences.getSitRegOk(Main2Activity.mContext)) {
                     String sMsg=jsonObj.getString("sit_na")+" "+jsonObj.getString("emp_na");
                     EventBus.getDefault().post(new MessageEvent(Constants.STATE_ACTION_EMPINFO,sMsg));
@@ -151,7 +151,7 @@ public class RegistrationIntentService extends IntentService {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return bReturnValue;
+        return iReturnValue;
     }
 
     private int sendRegistrationToServer2(String token) throws IOException {
@@ -159,7 +159,7 @@ public class RegistrationIntentService extends IntentService {
         // 尚未取得IMEI_NO
         if (!QueryPreferences.getImeiOk(Main2Activity.mContext)) return -1;
         String sIMEI_NO = QueryPreferences.getImeiId(Main2Activity.mContext);
-        int bReturnValue=-1;
+        int iReturnValue=-1;
 
         String sAPP_ID="005";
         PackageManager manager = this.getPackageManager();
@@ -215,7 +215,7 @@ public class RegistrationIntentService extends IntentService {
             String ret_c=jsonObj.getString("ret_c");
             // Start with "OK"
             if (ret_c.startsWith("OK")) {
-                bReturnValue = 0;
+                iReturnValue = 0;
                 if (jsonObj.getString("ret_c").startsWith("OK0")) {
                     if (!QueryPreferences.getSitRegOk(Main2Activity.mContext)) {
                         String sMsg=jsonObj.getString("sit_na")+" "+jsonObj.getString("emp_na");
@@ -227,12 +227,12 @@ public class RegistrationIntentService extends IntentService {
                     QueryPreferences.setEmpNo(Main2Activity.mContext,jsonObj.getString("emp_no"));
                     QueryPreferences.setEmpNa(Main2Activity.mContext,jsonObj.getString("emp_na"));
                 }
-                bReturnValue = 0;
+                iReturnValue = 0;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return bReturnValue;
+        return iReturnValue;
     }
 
 
