@@ -79,7 +79,7 @@ public class Main2Activity extends AppCompatActivity
         setContentView(R.layout.activity_main2);
         mContext = this;
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
 
@@ -105,7 +105,7 @@ public class Main2Activity extends AppCompatActivity
             permission_ok = true;
         }
 
-        TextView tvImeiNo = (TextView) findViewById(R.id.textView2);
+        TextView tvImeiNo = findViewById(R.id.textView2);
 
         if (QueryPreferences.getImeiOk(this) ) {
             imei_id =  QueryPreferences.getImeiId(this);
@@ -146,7 +146,7 @@ public class Main2Activity extends AppCompatActivity
             version_name = "";
         }
 
-        TextView tvSitName = (TextView) findViewById(R.id.textView3);
+        TextView tvSitName = findViewById(R.id.textView3);
 
         if  (QueryPreferences.getAppServerOk(this)) {
             if (QueryPreferences.getSitRegOk(this)) {
@@ -160,7 +160,7 @@ public class Main2Activity extends AppCompatActivity
                 tvSitName.setText(sit_name+" "+emp_name);
 
 
-                qrCode = (ImageView) findViewById(R.id.imageView2);
+                qrCode = findViewById(R.id.imageView2);
 
                 // qrcode產生
                 SimpleDateFormat df2 = new SimpleDateFormat("MMdd");
@@ -198,13 +198,13 @@ public class Main2Activity extends AppCompatActivity
         }
 
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
 
@@ -271,7 +271,7 @@ public class Main2Activity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -401,7 +401,7 @@ public class Main2Activity extends AppCompatActivity
 
          }
 
-         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+         DrawerLayout drawer = findViewById(R.id.drawer_layout);
          drawer.closeDrawer(GravityCompat.START);
 
          return true;
@@ -443,7 +443,7 @@ public class Main2Activity extends AppCompatActivity
                 break;
 
             case Constants.STATE_ACTION_EMPINFO:
-                TextView tvSitName = (TextView) findViewById(R.id.textView3);
+                TextView tvSitName = findViewById(R.id.textView3);
                 tvSitName.setText(event.message);
                 break;
 

@@ -27,10 +27,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Log.d(TAG, "Message data payload: " + remoteMessage.getData());
 
             handleNow();
-            String message = (String) remoteMessage.getData().get("message");
-            String url = (String) remoteMessage.getData().get("url");
-            String title = (String) remoteMessage.getData().get("title");
-            String lastVer = (String) remoteMessage.getData().get("last_ver");
+            String message = remoteMessage.getData().get("message");
+            String url = remoteMessage.getData().get("url");
+            String title = remoteMessage.getData().get("title");
+            String lastVer = remoteMessage.getData().get("last_ver");
             QueryPreferences.setNotyMessage(Main2Activity.mContext, message);
             QueryPreferences.setNotyTitle(Main2Activity.mContext, title);
             QueryPreferences.setNotyUrl(Main2Activity.mContext, url);
