@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9, 10 and 11: the portal pages, no latest message, Back with the drawer. */
+/** The portal pages, no latest message, Back with the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
     @Rule

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 7, 8 and 10: pushed messages, opening from a notification, the latest message again. */
+/** Pushed messages, opening from a notification, the latest message again. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
     private static final String URL = "https://www.portal.example/news/1";

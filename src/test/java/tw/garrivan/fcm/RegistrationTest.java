@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2, 3 and 4: registration with the app server, the site card with its QR code. */
+/** Registration with the app server, the site card with its QR code. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
     private static final String LISTED = "358240051111110";

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5 and 6: check for a new version, download and install it. */
+/** Check for a new version, download and install it. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     @Rule
